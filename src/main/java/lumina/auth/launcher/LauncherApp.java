@@ -232,6 +232,7 @@ public final class LauncherApp extends Application {
     private void onAuthenticated() {
         authenticated = true;
         refreshViews();
+        mainPane().checkUpdates(); // подписка и роль нового аккаунта
     }
 
     private void onAccountClick() {

@@ -33,6 +33,7 @@ public final class LoginPane extends StackPane {
     title.getStyleClass().add("h1");
     Label hint = new Label("Войдите в аккаунт Lumina — доступ привязывается к этому компьютеру.");
     hint.getStyleClass().add("tiny");
+    hint.setWrapText(true);
 
     loginField.getStyleClass().add("field");
     loginField.setPromptText("Логин");

@@ -179,7 +179,7 @@ public final class MainPane extends VBox {
     }
 
     /** Фоновая проверка обновлений и live-статуса сервера. */
-    private void checkUpdates() {
+    void checkUpdates() {
         if (checkingUpdates || updating) return;
         checkingUpdates = true;
         updateLine.setText("Проверяю обновления…");

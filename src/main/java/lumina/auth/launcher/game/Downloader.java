@@ -30,7 +30,7 @@ import lumina.auth.launcher.AppVersion;
 /**
  * Параллельная загрузка файлов с проверкой sha1.
  * <p>
- * Файл, который уже лежит на диске с верным sha1 (без sha1 — с верным размером),
+ * Файл, который уже лежит на диске с верным sha1 (без sha1 — с верным размером, без обоих — любой),
  * заново не качается. Загрузка идёт во временный файл, сверяется с sha1 и только
  * потом переносится на место. Счётчики общие для всех запусков {@link #run} и
  * читаются на лету, пока идёт загрузка.
@@ -153,7 +153,7 @@ public final class Downloader {
         Path p = task.target();
         if (!Files.isRegularFile(p)) return false;
         if (task.sha1() != null) return task.sha1().equalsIgnoreCase(sha1(p));
-        return task.size() > 0 && Files.size(p) == task.size();
+        return task.size() <= 0 || Files.size(p) == task.size();
     }
 
     /** Загрузка во временный файл, сверка sha1, перенос на место. */
