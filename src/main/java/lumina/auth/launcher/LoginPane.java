@@ -79,6 +79,7 @@ public final class LoginPane extends StackPane {
           settings.save();
           Platform.runLater(() -> {
             loginButton.setDisable(false);
+            passwordField.clear();
             show(" ", null);
             onAuthenticated.run();
           });
