@@ -67,8 +67,8 @@ public final class StarfieldBackground extends Canvas {
                 if (lastFrame == 0) { lastFrame = now; }
                 // Frame cap: skip anything faster than the target interval.
                 double ms = (now - lastFrame) / 1_000_000.0;
-                lastFrame = now;
                 if (ms < FRAME_MS) { return; }
+                lastFrame = now;
                 time += ms / 1000.0;
                 draw();
             }
