@@ -114,10 +114,7 @@ public final class LuminaServerStub {
                 case "/subscription" -> {
                     JsonObject o = new JsonObject();
                     o.addProperty("enabled", required());
-                    o.addProperty("price", Long.parseLong(accounts.getProperty("subscription.price", "0")));
-                    o.addProperty("days", Long.parseLong(accounts.getProperty("subscription.days", "0")));
-                    o.addProperty("currency", accounts.getProperty("subscription.currency", "₽"));
-                    json(ex, 200, o);
+                    json(ex, 200, terms(o));
                 }
                 case "/auth/login" -> login(ex);
                 case "/auth/heartbeat" -> heartbeat(ex);
@@ -172,9 +169,7 @@ public final class LuminaServerStub {
         sub.addProperty("required", required());
         sub.addProperty("active", paid(t.login()));
         sub.addProperty("until", paidUntil.getOrDefault(t.login(), 0L));
-        sub.addProperty("price", Long.parseLong(accounts.getProperty("subscription.price", "0")));
-        sub.addProperty("days", Long.parseLong(accounts.getProperty("subscription.days", "0")));
-        sub.addProperty("currency", accounts.getProperty("subscription.currency", "₽"));
+        terms(sub);
 
         boolean refused = required() && !paid(t.login()) && !admin(role);
         JsonObject o = refused ? fail("Нужна активная подписка") : new JsonObject();
@@ -233,6 +228,14 @@ public final class LuminaServerStub {
     private Token token(String value) {
         Token t = value == null ? null : tokens.get(value);
         return t == null || t.expiresAt() <= now() ? null : t;
+    }
+
+    /** Условия подписки (price, days, currency) в объект o. */
+    private JsonObject terms(JsonObject o) {
+        o.addProperty("price", Long.parseLong(accounts.getProperty("subscription.price", "0")));
+        o.addProperty("days", Long.parseLong(accounts.getProperty("subscription.days", "0")));
+        o.addProperty("currency", accounts.getProperty("subscription.currency", "₽"));
+        return o;
     }
 
     private boolean required() {
