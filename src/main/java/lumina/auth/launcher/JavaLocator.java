@@ -5,6 +5,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -15,6 +16,8 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import lumina.auth.Versions;
 
 /**
  * Находит установленные Java для запуска Minecraft.
@@ -68,15 +71,16 @@ public final class JavaLocator {
 
         String javaHome = System.getenv("JAVA_HOME");
         if (javaHome != null && !javaHome.isBlank()) {
-            scanHome(Paths.get(javaHome), "JAVA_HOME", found);
+            Path home = pathOf(javaHome);
+            if (home != null) scanHome(home, "JAVA_HOME", found);
         }
 
         String path = System.getenv("PATH");
         if (path != null) {
             for (String entry : path.split(";")) {
                 if (entry.isBlank()) continue;
-                Path dir = Paths.get(entry.trim());
-                if (dir.getFileName() == null || !dir.getFileName().toString().equalsIgnoreCase("bin")) continue;
+                Path dir = pathOf(entry.trim());
+                if (dir == null || dir.getFileName() == null || !dir.getFileName().toString().equalsIgnoreCase("bin")) continue;
                 Path home = dir.getParent();
                 if (home != null) scanHome(home, "PATH", found);
             }
@@ -105,7 +109,7 @@ public final class JavaLocator {
                 // сначала версия, ближайшая к REQUIRED_MAJOR, а не просто «самая новая»
                 .comparingInt((JavaInstall j) -> Math.abs(j.major() - REQUIRED_MAJOR))
                 .thenComparing(Comparator.comparingInt(JavaInstall::major).reversed())
-                .thenComparing(JavaInstall::version, Comparator.reverseOrder()));
+                .thenComparing(JavaInstall::version, (a, b) -> Versions.compare(b, a)));
         return list;
     }
 
@@ -128,8 +132,8 @@ public final class JavaLocator {
      */
     public static JavaInstall probe(String exePath) {
         if (exePath == null || exePath.isBlank()) return null;
-        Path exe = Paths.get(exePath.trim());
-        if (!Files.isRegularFile(exe)) return null;
+        Path exe = pathOf(exePath.trim());
+        if (exe == null || !Files.isRegularFile(exe)) return null;
 
         String version = readVersion(exe);
         if (version == null) return null;
@@ -179,6 +183,15 @@ public final class JavaLocator {
             if (Files.isRegularFile(exe)) return exe;
         }
         return null;
+    }
+
+    /** Путь из строки; {@code null}, если в ней кавычки или другие недопустимые символы. */
+    private static Path pathOf(String text) {
+        try {
+            return Paths.get(text);
+        } catch (InvalidPathException e) {
+            return null;
+        }
     }
 
     private static String prettySource(String source, Path home) {
