@@ -74,6 +74,7 @@ public final class ModSource {
         roots.add(working.resolve("../build/libs"));
         roots.add(working.resolve("../../build/libs"));
         roots.add(LuminaPaths.LAUNCHER);
+        if (!LuminaPaths.launcherDir().equals(LuminaPaths.LAUNCHER)) roots.add(LuminaPaths.launcherDir());
         roots.add(LuminaPaths.mods());
 
         Path bestPath = null;
