@@ -12,9 +12,13 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javafx.application.Platform;
 
 import lumina.auth.launcher.game.LuminaPaths;
 
@@ -32,7 +36,7 @@ public final class LogBundle {
         try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(target))) {
             addText(zip, "README.txt", intro());
             addText(zip, "system.txt", systemReport(settings));
-            addText(zip, "launcher-log.txt", log == null ? "" : log.area().getText());
+            addText(zip, "launcher-log.txt", log == null ? "" : logText(log));
             addText(zip, "config/launcher.json", readIfExists(Session.DIR.resolve("launcher.json")));
             addText(zip, "config/lumina.properties", resourceText());
             addText(zip, "mods.txt", modsReport());
@@ -129,6 +133,17 @@ public final class LogBundle {
                     .forEach(files::add);
         }
         for (Path file : files) addFile(zip, "game/crash-reports/" + file.getFileName(), file, MAX_LOG_BYTES);
+    }
+
+    /** Журнал читается в потоке JavaFX: сбор идёт в фоне, а строки в лог в это время дописываются. */
+    private static String logText(LogPane log) throws IOException {
+        FutureTask<String> text = new FutureTask<>(log.area()::getText);
+        Platform.runLater(text);
+        try {
+            return text.get();
+        } catch (InterruptedException | ExecutionException e) {
+            throw new IOException("Не удалось прочитать журнал лаунчера", e);
+        }
     }
 
     private static String resourceText() {
