@@ -1,8 +1,9 @@
 package lumina.auth;
 
-import java.io.InputStream;
+import java.io.File;
 import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -143,23 +144,23 @@ public final class Hwid {
     /** Один фоновый запуск команды, stdout целиком. Таймаут + гарантированное убийство. */
     private static String runQuietly(String... command) {
         Process process = null;
+        File output = null;
         try {
+            output = File.createTempFile("lumina-hwid", ".txt");
             ProcessBuilder pb = new ProcessBuilder(command);
             pb.redirectErrorStream(true);
+            pb.redirectOutput(output); // вывод в файл: чтение не ждёт процесс, таймаут срабатывает
             process = pb.start();
-            String output;
-            try (InputStream in = process.getInputStream()) {
-                output = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
             if (!process.waitFor(6, TimeUnit.SECONDS)) {
                 process.destroyForcibly();
                 return null;
             }
-            return output;
+            return new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
         } catch (Exception e) {
             return null;
         } finally {
             if (process != null && process.isAlive()) process.destroyForcibly();
+            if (output != null) output.delete();
         }
     }
 
