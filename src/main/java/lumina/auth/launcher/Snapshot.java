@@ -1,6 +1,7 @@
 package lumina.auth.launcher;
 
 import java.awt.image.BufferedImage;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
@@ -27,7 +28,7 @@ public final class Snapshot {
             }
         }
         Path parent = target.toAbsolutePath().getParent();
-        if (parent != null) java.nio.file.Files.createDirectories(parent);
+        if (parent != null) Files.createDirectories(parent);
         ImageIO.write(out, "png", target.toFile());
     }
 }

@@ -2,8 +2,11 @@ package lumina.auth.launcher;
 
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -94,8 +97,8 @@ public final class Updater {
     /**
      * Скачивает jar обновления в каталог лаунчера, проверяя sha1, если сервер его отдал.
      */
-    public static java.nio.file.Path download(Update up, String baseUrl,
-                                              Consumer<String> log) throws Exception {
+    public static Path download(Update up, String baseUrl,
+                                Consumer<String> log) throws Exception {
         String url = up.url();
         if (url == null || url.isBlank()) {
             throw new IllegalStateException("Сервер не отдал ссылку на файл обновления");
@@ -108,9 +111,9 @@ public final class Updater {
         // К ссылкам /client/download добавляется токен сессии.
         url = withToken(url);
 
-        java.nio.file.Path dir = LuminaPaths.LAUNCHER;
+        Path dir = LuminaPaths.LAUNCHER;
         Files.createDirectories(dir);
-        java.nio.file.Path target = dir.resolve(up.jarName());
+        Path target = dir.resolve(up.jarName());
         log.accept("Скачиваю " + target.getFileName()
                 + (up.size() > 0 ? " (" + Downloader.human(up.size()) + ")" : "") + "…");
         var dl = new Downloader(4);
@@ -152,15 +155,15 @@ public final class Updater {
             url = root + url;
         }
 
-        java.nio.file.Path launcherDir = LuminaPaths.launcherDir();
-        java.nio.file.Path appDir = launcherDir.resolve("app");
-        java.nio.file.Path target = appDir.resolve("lumina-launcher.jar");
+        Path launcherDir = LuminaPaths.launcherDir();
+        Path appDir = launcherDir.resolve("app");
+        Path target = appDir.resolve("lumina-launcher.jar");
         if (!Files.isRegularFile(target)) {
             throw new IllegalStateException("Не нашёл файл лаунчера: " + target
                     + " — установите лаунчер вручную по инструкции");
         }
 
-        java.nio.file.Path download = appDir.resolve("lumina-launcher.new.jar");
+        Path download = appDir.resolve("lumina-launcher.new.jar");
         Files.deleteIfExists(download);
         log.accept("Скачиваю лаунчер " + up.version()
                 + (up.size() > 0 ? " (" + Downloader.human(up.size()) + ")" : "") + "…");
@@ -185,8 +188,8 @@ public final class Updater {
      * заменяет jar в {@code app/} через move, запускает exe и удаляет себя.
      * Пишется с CRLF в ASCII.
      */
-    private static void writeUpdateScript(java.nio.file.Path launcherDir) throws java.io.IOException {
-        var lines = java.util.List.of(
+    private static void writeUpdateScript(Path launcherDir) throws IOException {
+        var lines = List.of(
                 "@echo off",
                 "rem Lumina launcher self-update: wait for exit, replace jar, restart.",
                 "cd /d \"%~dp0\"",
@@ -198,12 +201,12 @@ public final class Updater {
                 "del \"%~f0\""
         );
         Files.writeString(launcherDir.resolve("update-launcher.cmd"),
-                String.join("\r\n", lines) + "\r\n", java.nio.charset.StandardCharsets.US_ASCII);
+                String.join("\r\n", lines) + "\r\n", StandardCharsets.US_ASCII);
     }
 
     /** Запускает скрипт обновления в свёрнутом окне cmd. */
-    public static void restartWithUpdate() throws java.io.IOException {
-        java.nio.file.Path dir = LuminaPaths.launcherDir();
+    public static void restartWithUpdate() throws IOException {
+        Path dir = LuminaPaths.launcherDir();
         if (!Files.isRegularFile(dir.resolve("update-launcher.cmd"))) {
             throw new IllegalStateException("Скрипт обновления не найден");
         }
@@ -240,7 +243,7 @@ public final class Updater {
         String token = Session.loadToken();
         if (token == null || token.isBlank()) return url;
         return url + (url.contains("?") ? "&" : "?")
-                + "token=" + java.net.URLEncoder.encode(token.trim(), StandardCharsets.UTF_8);
+                + "token=" + URLEncoder.encode(token.trim(), StandardCharsets.UTF_8);
     }
 
     /** Версия по имени jar-файла. */

@@ -2,11 +2,16 @@ package lumina.auth.launcher.game;
 
 import com.google.gson.JsonObject;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import lumina.auth.launcher.AppVersion;
+import lumina.auth.launcher.JavaLocator;
 import lumina.auth.launcher.LauncherSettings;
 import lumina.auth.launcher.Session;
 import lumina.auth.launcher.Updater;
@@ -72,13 +77,13 @@ public final class InstallCli {
                     + (upd.mandatory() ? " (обязательное)" : ""));
             if (argv.contains("--update")) {
                 var jar = Updater.download(upd, api, System.out::println);
-                System.out.println("Скачано: " + jar + " (" + Downloader.human(java.nio.file.Files.size(jar)) + ")");
+                System.out.println("Скачано: " + jar + " (" + Downloader.human(Files.size(jar)) + ")");
             }
             return;
         }
 
         VanillaInstaller inst = new VanillaInstaller(12);
-        java.util.concurrent.atomic.AtomicBoolean alive = new java.util.concurrent.atomic.AtomicBoolean(true);
+        AtomicBoolean alive = new AtomicBoolean(true);
         // Живой прогресс каждые две секунды в отдельном потоке — иначе длинный
         // файл кажется зависшим
         Thread live = new Thread(() -> {
@@ -103,23 +108,23 @@ public final class InstallCli {
 
         if (!argv.contains("--vanilla")) {
             // Fabric Loader 0.19.5
-            java.util.List<java.nio.file.Path> fabricLibs = new java.util.ArrayList<>();
+            List<Path> fabricLibs = new ArrayList<>();
             FabricInstaller.Loader loader = FabricInstaller.install(
                     mc, "0.19.5", inst.downloader(), fabricLibs, cliListener);
             System.out.println("Fabric 0.19.5"
                     + ": " + fabricLibs.size() + " библиотек, главный класс " + loader.mainClass());
 
             // mods/ — Fabric API с Modrinth и собственный jar клиента
-            var modsDir = lumina.auth.launcher.game.LuminaPaths.mods();
-            java.nio.file.Files.createDirectories(modsDir);
+            var modsDir = LuminaPaths.mods();
+            Files.createDirectories(modsDir);
             var api = ModSource.fabricApi(inst.downloader());
             var apiLocal = modsDir.resolve(api.filename());
-            inst.downloader().run(java.util.List.of(
+            inst.downloader().run(List.of(
                     Downloader.Task.of(api.url(), apiLocal, api.sha1(), api.size())), "mods", null);
             Path ownJar = ModSource.ownMod();
             String ownName = ownJar.getFileName().toString();
-            java.nio.file.Files.copy(ownJar, modsDir.resolve(ownName),
-                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(ownJar, modsDir.resolve(ownName),
+                    StandardCopyOption.REPLACE_EXISTING);
             System.out.println("mods/: " + api.filename() + ", " + ownName);
 
             install = install.withFabric(loader.mainClass(), loader.jvmArgs(), fabricLibs);
@@ -132,18 +137,18 @@ public final class InstallCli {
         }
 
         // Запуск: нужна Java 21
-        var javaInstall = lumina.auth.launcher.JavaLocator.findBest(21);
+        var javaInstall = JavaLocator.findBest(21);
         if (javaInstall == null) {
             System.out.println("Java 21 не найдена — запуск невозможен.");
             return;
         }
         System.out.println("Java: " + javaInstall.version() + " (" + javaInstall.exe() + ")");
 
-        lumina.auth.launcher.game.GameLauncher.Session gameSession =
-                lumina.auth.launcher.game.GameLauncher.Session.offline(nick);
+        GameLauncher.Session gameSession =
+                GameLauncher.Session.offline(nick);
         System.out.println("Игрок: " + gameSession.username() + "  UUID " + gameSession.uuid());
 
-        Process proc = lumina.auth.launcher.game.GameLauncher.launch(
+        Process proc = GameLauncher.launch(
                 install, javaInstall, gameSession, line -> System.out.println("   | " + line));
         System.out.println("Процесс запущен, pid=" + proc.pid());
 
@@ -153,12 +158,12 @@ public final class InstallCli {
         }
         // По истечении ожидания закрываем игру: сначала мягко, через 10 с —
         // принудительно.
-        boolean gone = proc.waitFor(waitSeconds, java.util.concurrent.TimeUnit.SECONDS);
+        boolean gone = proc.waitFor(waitSeconds, TimeUnit.SECONDS);
         if (gone) System.out.println("Игра закрылась сама, код " + proc.exitValue() + ".");
         else {
             System.out.println("Игра работает уже " + waitSeconds + " с — закрываю.");
             proc.destroy();
-            if (!proc.waitFor(10, java.util.concurrent.TimeUnit.SECONDS)) proc.destroyForcibly();
+            if (!proc.waitFor(10, TimeUnit.SECONDS)) proc.destroyForcibly();
         }
     }
 

@@ -2,9 +2,14 @@ package lumina.auth.launcher.game;
 
 import com.google.gson.JsonObject;
 
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import lumina.auth.Hwid;
 import lumina.auth.launcher.ApiClient;
@@ -114,7 +119,7 @@ public final class RealInstaller implements GameInstaller {
             if (useFabric()) {
                 fraction = 0.97;
                 title = "Fabric 0.19.5";
-                java.util.List<java.nio.file.Path> loaderJars = new java.util.ArrayList<>();
+                List<Path> loaderJars = new ArrayList<>();
                 FabricInstaller.Loader loader = FabricInstaller.install(
                         version, "0.19.5", installer.downloader(), loaderJars, listener);
                 // 3. The modpack + the Lumina client jar. Mods failing to sync is a hard stop.
@@ -206,12 +211,12 @@ public final class RealInstaller implements GameInstaller {
      * Lumina client jar. Older fabric-api and Lumina jars are deleted.
      */
     private void installMods(Downloader downloader, VanillaInstaller.Listener listener) throws Exception {
-        java.nio.file.Path mods = LuminaPaths.mods();
-        java.nio.file.Files.createDirectories(mods);
+        Path mods = LuminaPaths.mods();
+        Files.createDirectories(mods);
 
         // Fabric API — fetched as a verified download.
         ModSource.Resolved api = ModSource.fabricApi(downloader);
-        int failed = downloader.run(java.util.List.of(Downloader.Task.of(
+        int failed = downloader.run(List.of(Downloader.Task.of(
                 api.url(), mods.resolve(api.filename()), api.sha1(), api.size())), "mods", null);
         if (failed > 0) {
             throw new IllegalStateException("Не удалось скачать Fabric API (" + api.filename() + ")");
@@ -219,17 +224,17 @@ public final class RealInstaller implements GameInstaller {
         listener.log("Fabric API: " + api.filename() + " (" + Downloader.human(api.size()) + ")");
 
         // The client jar: the local copy, or the server's release when there is none.
-        java.nio.file.Path own = resolveOwnMod(downloader, listener);
+        Path own = resolveOwnMod(downloader, listener);
         String ownName = own.getFileName().toString();
 
         // Remove older Lumina and fabric-api jars so a previous build doesn't linger.
         removeOtherMods(mods, api.filename(), ownName);
-        java.nio.file.Files.copy(own, mods.resolve(ownName),
-                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        listener.log("Клиент Lumina: " + ownName + " (" + Downloader.human(java.nio.file.Files.size(own)) + ")");
+        Files.copy(own, mods.resolve(ownName),
+                StandardCopyOption.REPLACE_EXISTING);
+        listener.log("Клиент Lumina: " + ownName + " (" + Downloader.human(Files.size(own)) + ")");
 
         // Two Lumina jars in mods/ would clash — warn if one is left over.
-        java.util.List<String> stray = otherLuminaJars(mods, ownName);
+        List<String> stray = otherLuminaJars(mods, ownName);
         if (!stray.isEmpty()) {
             listener.logError("В mods/ остались старые сборки клиента: " + String.join(", ", stray)
                     + ". Закройте игру и запустите лаунчер снова, иначе Fabric увидит два Lumina.");
@@ -243,7 +248,7 @@ public final class RealInstaller implements GameInstaller {
      * server publishes is downloaded; if the server cannot be reached, the original
      * error is rethrown.
      */
-    private java.nio.file.Path resolveOwnMod(Downloader downloader, VanillaInstaller.Listener listener) throws Exception {
+    private Path resolveOwnMod(Downloader downloader, VanillaInstaller.Listener listener) throws Exception {
         try {
             return ModSource.ownMod();
         } catch (IllegalStateException noLocal) {
@@ -252,14 +257,14 @@ public final class RealInstaller implements GameInstaller {
             if (client == null) {
                 throw noLocal;
             }
-            java.nio.file.Path fetched = LuminaPaths.LAUNCHER.resolve(client.jarName());
+            Path fetched = LuminaPaths.LAUNCHER.resolve(client.jarName());
 
             listener.log("Файла клиента рядом нет — качаю " + client.jarName()
                     + (client.size() > 0 ? " (" + Downloader.human(client.size()) + ")" : "") + "…");
-            int rc = downloader.run(java.util.List.of(Downloader.Task.of(
+            int rc = downloader.run(List.of(Downloader.Task.of(
                     Updater.clientDownloadUrl(client, api), fetched, client.sha1(), client.size())),
                     "клиент Lumina", null);
-            if (rc <= 0 && java.nio.file.Files.isRegularFile(fetched)) {
+            if (rc <= 0 && Files.isRegularFile(fetched)) {
                 return fetched;
             }
             throw new IllegalStateException(
@@ -279,11 +284,11 @@ public final class RealInstaller implements GameInstaller {
     }
 
     /** Other {@code Lumina-*.jar} files in {@code mods/} besides the one we just installed. */
-    private java.util.List<String> otherLuminaJars(java.nio.file.Path mods, String keep) {
-        java.util.List<String> out = new java.util.ArrayList<>();
-        try (java.nio.file.DirectoryStream<java.nio.file.Path> ds =
-                     java.nio.file.Files.newDirectoryStream(mods, "Lumina-*.jar")) {
-            for (java.nio.file.Path p : ds) {
+    private List<String> otherLuminaJars(Path mods, String keep) {
+        List<String> out = new ArrayList<>();
+        try (DirectoryStream<Path> ds =
+                     Files.newDirectoryStream(mods, "Lumina-*.jar")) {
+            for (Path p : ds) {
                 String n = p.getFileName().toString();
                 if (!n.equals(keep)) out.add(n);
             }
@@ -292,15 +297,15 @@ public final class RealInstaller implements GameInstaller {
     }
 
     /** Deletes {@code Lumina-*} and {@code fabric-api-*} jars other than the ones to keep. */
-    private void removeOtherMods(java.nio.file.Path mods, String keepApi, String keepOwn) {
-        try (java.nio.file.DirectoryStream<java.nio.file.Path> ds =
-                     java.nio.file.Files.newDirectoryStream(mods, "*.jar")) {
-            for (java.nio.file.Path p : ds) {
+    private void removeOtherMods(Path mods, String keepApi, String keepOwn) {
+        try (DirectoryStream<Path> ds =
+                     Files.newDirectoryStream(mods, "*.jar")) {
+            for (Path p : ds) {
                 String n = p.getFileName().toString();
                 boolean ownStale = n.startsWith("Lumina-") && !n.equals(keepOwn);
                 boolean apiStale = n.startsWith("fabric-api-") && !n.equals(keepApi);
                 if (ownStale || apiStale) {
-                    try { java.nio.file.Files.deleteIfExists(p); } catch (Exception ignored) { }
+                    try { Files.deleteIfExists(p); } catch (Exception ignored) { }
                 }
             }
         } catch (Exception ignored) { /* best-effort cleanup */ }
@@ -441,7 +446,7 @@ public final class RealInstaller implements GameInstaller {
             push("Закрываю Minecraft…");
             p.destroy();
             try {
-                if (!p.waitFor(6, java.util.concurrent.TimeUnit.SECONDS)) {
+                if (!p.waitFor(6, TimeUnit.SECONDS)) {
                     p.destroyForcibly();
                 }
             } catch (InterruptedException e) {
