@@ -19,7 +19,7 @@ public final class LauncherSettings {
     public String javaPath = "";
     public String gameDir = Session.DIR.toString().replace('\\', '/');
     public String nickname = "";
-    public String version = "1.21.11";
+    public String version = AppVersion.GAME_VERSION;
     public int ramMb = 0;
     public boolean showLog = true;
     public boolean optimizeJvm = true;

@@ -89,7 +89,7 @@ public final class LogBundle {
         sb.append("ОЗУ всего:        ").append(Memory.totalMb()).append(" МБ").append('\n');
         sb.append("Java лаунчера:    ").append(System.getProperty("java.version")).append(" (").append(System.getProperty("java.vendor")).append(")").append('\n');
         sb.append("Свободно на C:    ").append(new File("C:/").getUsableSpace() / (1024 * 1024)).append(" МБ").append('\n');
-        JavaLocator.JavaInstall gameJava = JavaLocator.findBest(21);
+        JavaLocator.JavaInstall gameJava = JavaLocator.findBest(JavaLocator.REQUIRED_MAJOR);
         sb.append("Java для игры:    ").append(gameJava == null ? "НЕ НАЙДЕНА (нужна 21)" : gameJava.version() + "  [" + gameJava.source() + "]").append('\n');
         if (settings.javaPath != null && !settings.javaPath.isBlank())
             sb.append("Java из настроек: ").append(settings.javaPath).append('\n');

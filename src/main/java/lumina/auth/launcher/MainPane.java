@@ -148,7 +148,7 @@ public final class MainPane extends VBox {
         versionLine.setText("версия " + settings.version);
 
         Thread javaProbe = new Thread(() -> {
-            JavaLocator.JavaInstall java = JavaLocator.findBest(21);
+            JavaLocator.JavaInstall java = JavaLocator.findBest(JavaLocator.REQUIRED_MAJOR);
             Platform.runLater(() -> {
                 if (java == null) {
                     javaLine.setText("Java: не найдена (нужна 21)");
@@ -157,7 +157,7 @@ public final class MainPane extends VBox {
                             + "«Скачать Java 21».");
                 } else {
                     javaLine.setText("Java: " + java.shortLabel());
-                    if (java.major() < 21) {
+                    if (java.major() < JavaLocator.REQUIRED_MAJOR) {
                         javaLine.getStyleClass().setAll("tiny", "warn");
                         logPane.warn("Найдена Java " + java.version() + ", а нужна 21 — игра "
                                 + "может не запуститься.");

@@ -205,8 +205,8 @@ public final class SettingsPane extends StackPane {
           javaStatus.getStyleClass().setAll("tiny", "err");
           return;
         }
-        JavaLocator.JavaInstall best = JavaLocator.findBest(21);
-        boolean suitable = best != null && best.major() >= 21;
+        JavaLocator.JavaInstall best = JavaLocator.findBest(JavaLocator.REQUIRED_MAJOR);
+        boolean suitable = best != null && best.major() >= JavaLocator.REQUIRED_MAJOR;
         javaStatus.setText("Найдено: " + found.size()
             + (suitable ? " · подходит: Java " + best.version() : " · ни одна не подходит для 1.21.11 (нужна 21)"));
         javaStatus.getStyleClass().setAll("tiny", suitable ? "ok" : "warn");
@@ -222,8 +222,8 @@ public final class SettingsPane extends StackPane {
     int limit = javaExpanded ? foundJava.size() : Math.min(JAVA_ROWS_COLLAPSED, foundJava.size());
     for (int i = 0; i < limit; i++) {
       JavaLocator.JavaInstall inst = foundJava.get(i);
-      boolean suitable = inst.major() == 21;
-      boolean newer = inst.major() > 21;
+      boolean suitable = inst.major() == JavaLocator.REQUIRED_MAJOR;
+      boolean newer = inst.major() > JavaLocator.REQUIRED_MAJOR;
       String prefix = suitable ? "✓ " : newer ? "≈ " : "·  ";
       Label row = new Label(prefix + inst.label());
       row.getStyleClass().add("nav");
@@ -252,8 +252,8 @@ public final class SettingsPane extends StackPane {
       javaStatus.setText("Это не похоже на java (нужен путь к bin\\javaw.exe).");
       javaStatus.getStyleClass().setAll("tiny", "err");
     } else {
-      javaStatus.setText("Ок: " + inst.label() + (inst.major() < 21 ? "  — но нужна 21!" : ""));
-      javaStatus.getStyleClass().setAll("tiny", inst.major() >= 21 ? "ok" : "warn");
+      javaStatus.setText("Ок: " + inst.label() + (inst.major() < JavaLocator.REQUIRED_MAJOR ? "  — но нужна 21!" : ""));
+      javaStatus.getStyleClass().setAll("tiny", inst.major() >= JavaLocator.REQUIRED_MAJOR ? "ok" : "warn");
     }
   }
 

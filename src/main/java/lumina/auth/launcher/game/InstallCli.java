@@ -41,7 +41,7 @@ public final class InstallCli {
     public static void main(String[] args) throws Exception {
         List<String> argv = new ArrayList<>(List.of(args));
         String mc = !argv.isEmpty() && !argv.get(0).startsWith("--") ? argv.get(0)
-                : "1.21.11";
+                : AppVersion.GAME_VERSION;
         boolean launch = argv.contains("--launch");
         int waitSeconds = intArg(argv, "--wait", 0);
         String nick = stringArg(argv, "--nick",
@@ -110,7 +110,7 @@ public final class InstallCli {
             // Fabric Loader 0.19.5
             List<Path> fabricLibs = new ArrayList<>();
             FabricInstaller.Loader loader = FabricInstaller.install(
-                    mc, "0.19.5", inst.downloader(), fabricLibs, cliListener);
+                    mc, AppVersion.FABRIC_LOADER, inst.downloader(), fabricLibs, cliListener);
             System.out.println("Fabric 0.19.5"
                     + ": " + fabricLibs.size() + " библиотек, главный класс " + loader.mainClass());
 
@@ -137,7 +137,7 @@ public final class InstallCli {
         }
 
         // Запуск: нужна Java 21
-        var javaInstall = JavaLocator.findBest(21);
+        var javaInstall = JavaLocator.findBest(JavaLocator.REQUIRED_MAJOR);
         if (javaInstall == null) {
             System.out.println("Java 21 не найдена — запуск невозможен.");
             return;

@@ -33,7 +33,7 @@ public final class LuminaPaths {
      *  иначе {@code <корень>/Launcher}. */
     public static Path launcherDir() {
         Path own = ownDir();
-        return own != null ? own : ROOT.resolve("Launcher");
+        return own != null ? own : LAUNCHER;
     }
     public static final Path LAUNCHER = ROOT.resolve("Launcher");
 

@@ -46,9 +46,9 @@ public final class ModSource {
             JsonObject v = e.getAsJsonObject();
             JsonArray gv = v.getAsJsonArray("game_versions");
             JsonArray ld = v.getAsJsonArray("loaders");
-            if (!hasString(gv, "1.21.11") || !hasString(ld, "fabric")) continue;
+            if (!hasString(gv, AppVersion.GAME_VERSION) || !hasString(ld, "fabric")) continue;
             if (newest == null) newest = v;
-            if (v.get("version_number").getAsString().equals("0.141.3+1.21.11")) exact = v;
+            if (v.get("version_number").getAsString().equals(AppVersion.FABRIC_API)) exact = v;
         }
         JsonObject version = exact != null ? exact : newest;
         if (version == null) throw new IllegalStateException("Fabric API под Minecraft 1.21.11 не найдена");

@@ -121,7 +121,7 @@ public final class RealInstaller implements GameInstaller {
                 title = "Fabric 0.19.5";
                 List<Path> loaderJars = new ArrayList<>();
                 FabricInstaller.Loader loader = FabricInstaller.install(
-                        version, "0.19.5", installer.downloader(), loaderJars, listener);
+                        version, AppVersion.FABRIC_LOADER, installer.downloader(), loaderJars, listener);
                 // 3. The modpack + the Lumina client jar. Mods failing to sync is a hard stop.
                 title = "Моды";
                 installMods(installer.downloader(), listener);
@@ -137,7 +137,7 @@ public final class RealInstaller implements GameInstaller {
             if (java == null) {
                 throw new IllegalStateException("Java 21 не найдена. Установите Java 21 или укажите путь в настройках.");
             }
-            if (java.major() < 21) {
+            if (java.major() < JavaLocator.REQUIRED_MAJOR) {
                 push("ВНИМАНИЕ: найдена Java " + java.version() + ", а нужна 21 — запуск может не получиться.");
             }
             push("Java: " + java.version() + " (" + java.exe() + ")");
@@ -418,7 +418,7 @@ public final class RealInstaller implements GameInstaller {
             if (found != null) return found;
             push("Указанный в настройках путь к Java не подошёл, ищу автоматически.");
         }
-        return JavaLocator.findBest(21);
+        return JavaLocator.findBest(JavaLocator.REQUIRED_MAJOR);
     }
 
     private String nickname() {
