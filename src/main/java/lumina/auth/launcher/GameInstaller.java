@@ -29,7 +29,7 @@ public interface GameInstaller {
     List<String> drainLog();
 
     /** Запустить установку в фоновом потоке. */
-    void start(String licenseToken);
+    void start(String versionId);
 
     /** Запросить отмену идущей установки. */
     void cancel();

@@ -118,7 +118,7 @@ public final class LauncherApp extends Application {
         background.play();
 
         refreshViews();
-        installStubsForPreview();
+        logStartupInfo();
         handleSnapshotMode(scene);
     }
 
@@ -307,7 +307,7 @@ public final class LauncherApp extends Application {
         }
     }
 
-    private void installStubsForPreview() {
+    private void logStartupInfo() {
         MainPane main = mainPane();
         main.log().info("Lumina Launcher " + AppVersion.VERSION + "  ·  Minecraft 1.21.11");
         main.log().info("Файлы игры: " + LuminaPaths.CACHE);

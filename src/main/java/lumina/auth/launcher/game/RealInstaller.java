@@ -25,7 +25,7 @@ import lumina.auth.launcher.Updater;
  *
  * <p>All work happens on a background thread. The launcher UI polls
  * {@link #fraction()}, {@link #detail()} and {@link #drainLog()} — nothing here
- * touches Swing. Failures become {@link Phase#FAILED} with a human message in
+ * touches JavaFX. Failures become {@link Phase#FAILED} with a human message in
  * {@link #error()}.
  */
 public final class RealInstaller implements GameInstaller {
