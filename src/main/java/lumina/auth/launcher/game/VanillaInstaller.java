@@ -36,7 +36,7 @@ public final class VanillaInstaller {
     private static final String RESOURCES = "https://resources.download.minecraft.net/";
 
     /**
-     * EN/RU: Stamp left inside the natives folder.
+     * Stamp left inside the natives folder.
      * Holds the fingerprint of the version and library jars the natives were extracted from.
      */
     private static final String NATIVES_STAMP = ".lumina-natives.stamp";
@@ -78,7 +78,7 @@ public final class VanillaInstaller {
         return Math.min(1.0, f);
     }
 
-    /** EN: Live counters for the panel under the bar (null while idle). */
+    /** Live counters for the panel under the bar (null while idle). */
     public String liveDetail() {
         if (!downloading) {
             return null;
@@ -102,7 +102,7 @@ public final class VanillaInstaller {
         return s.toString();
     }
 
-    /** EN: Smoothed speed; sampled at most twice a second so it doesn't twitch. */
+    /** Smoothed speed; sampled at most twice a second so it doesn't twitch. */
     private void sample(long done) {
         long now = System.currentTimeMillis();
         if (lastSampleTime == 0) {
@@ -146,7 +146,7 @@ public final class VanillaInstaller {
             String mainClass,         // null = из JSON
             List<String> extraJvmArgs
     ) {
-        /** EN/RU: Adds Fabric: its main class, JVM args and its own libraries on top of vanilla. */
+        /** Adds Fabric: its main class, JVM args and its own libraries on top of vanilla. */
         public Install withFabric(String loaderMainClass, List<String> loaderJvmArgs,
                                   List<Path> extraLibraries) {
             List<Path> libs = new ArrayList<>(libraries);
@@ -239,7 +239,7 @@ public final class VanillaInstaller {
                 indexFile, indexRef.get("sha1").getAsString(), indexRef.get("size").getAsLong()));
 
         // ---- общий объём: клиент, библиотеки, индекс и все ассеты -------
-        // EN/RU: The asset objects total comes from the index reference (totalSize).
+        // The asset objects total comes from the index reference (totalSize).
         expectedTotal = sum(clientTasks) + sum(libTasks) + sum(indexTask) + indexRef.get("totalSize").getAsLong();
 
         listener.log("Библиотек: " + libTasks.size() + ", из них нативных: " + nativeJars.size());
@@ -362,7 +362,7 @@ public final class VanillaInstaller {
     // ---- распаковка нативов ----------------------------------------------
 
     /**
-     * EN: Extracts native binaries from the given jars into the natives folder.
+     * Extracts native binaries from the given jars into the natives folder.
      * A file that can't be overwritten (e.g. held by a running game) is compared
      * against the jar entry: if it's identical the old one is kept, that is not an error.
      */
@@ -377,18 +377,18 @@ public final class VanillaInstaller {
                     return;
                 }
             } catch (Exception ignored) {
-                // EN/RU: Unreadable stamp means a repack is due.
+                // Unreadable stamp means a repack is due.
             }
         }
 
-        // EN: old files go away wholesale
+        // old files go away wholesale
         if (Files.isDirectory(target)) {
             try (Stream<Path> all = Files.walk(target)) {
                 all.sorted(Comparator.reverseOrder()).forEach(p -> {
                     try {
                         Files.deleteIfExists(p);
                     } catch (Exception ignored) {
-                        // EN: Locked file; the jar entry is compared below before giving up.
+                        // Locked file; the jar entry is compared below before giving up.
                     }
                 });
             }
@@ -406,7 +406,7 @@ public final class VanillaInstaller {
                     JarEntry entry = entries.nextElement();
                     String name = entry.getName();
                     if (entry.isDirectory() || name.startsWith("META-INF/") || name.endsWith("/")) {
-                        continue; // EN/RU: META-INF and folders are not extracted.
+                        continue; // META-INF and folders are not extracted.
                     }
                     Path out = target.resolve(name).normalize();
                     if (!out.startsWith(target)) {
@@ -417,7 +417,7 @@ public final class VanillaInstaller {
                     try (InputStream in = jf.getInputStream(entry)) {
                         Files.copy(in, out, StandardCopyOption.REPLACE_EXISTING);
                     } catch (FileSystemException locked) {
-                        // EN: A game with this library loaded holds it open.
+                        // A game with this library loaded holds it open.
                         if (sameContent(jf, entry, out)) {
                             listener.log("Занят, оставлен прежний файл: " + name);
                             continue;
@@ -435,7 +435,7 @@ public final class VanillaInstaller {
         listener.log("Нативы распакованы (" + extracted + " файлов): " + target);
     }
 
-    /** EN: Ties the stamp to the version plus the exact library jars, so any update repacks natives. */
+    /** Ties the stamp to the version plus the exact library jars, so any update repacks natives. */
     private static String nativesFingerprint(String versionId, List<Path> nativeJars) {
         List<String> parts = new ArrayList<>();
         for (Path jar : nativeJars) {
