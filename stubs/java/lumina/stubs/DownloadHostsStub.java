@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -165,7 +166,7 @@ public final class DownloadHostsStub {
 
     // ---- HTTPS: файлы из дерева -------------------------------------------------------
 
-    private void serve(HttpExchange ex) throws java.io.IOException {
+    private void serve(HttpExchange ex) throws IOException {
         String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
         Path root = tree.resolve(host).normalize();
         Path file = root.resolve(ex.getRequestURI().getPath().substring(1)).normalize();
@@ -224,7 +225,7 @@ public final class DownloadHostsStub {
     }
 
     /** Первая строка запроса; остальные заголовки до пустой строки пропускаются. */
-    private static String readHead(InputStream in) throws java.io.IOException {
+    private static String readHead(InputStream in) throws IOException {
         ByteArrayOutputStream head = new ByteArrayOutputStream();
         int b;
         while ((b = in.read()) >= 0) {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -71,7 +72,7 @@ class LogBundleTest {
     private static Map<String, String> read(Path zip) throws Exception {
         Map<String, String> entries = new HashMap<>();
         try (ZipFile zf = new ZipFile(zip.toFile())) {
-            for (ZipEntry e : java.util.Collections.list(zf.entries())) {
+            for (ZipEntry e : Collections.list(zf.entries())) {
                 entries.put(e.getName(), new String(zf.getInputStream(e).readAllBytes(), StandardCharsets.UTF_8));
             }
         }
