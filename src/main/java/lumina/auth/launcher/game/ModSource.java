@@ -74,7 +74,8 @@ public final class ModSource {
         roots.add(working.resolve("../build/libs"));
         roots.add(working.resolve("../../build/libs"));
         roots.add(LuminaPaths.LAUNCHER);
-        if (!LuminaPaths.launcherDir().equals(LuminaPaths.LAUNCHER)) roots.add(LuminaPaths.launcherDir());
+        Path exeDir = LuminaPaths.launcherDir();
+        if (!exeDir.equals(LuminaPaths.LAUNCHER)) roots.add(exeDir);
         roots.add(LuminaPaths.mods());
 
         Path bestPath = null;
